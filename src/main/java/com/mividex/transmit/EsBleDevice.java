@@ -1,9 +1,9 @@
 package com.mividex.transmit;
 
-import com.mividex.driver.a.b;
-import com.mividex.driver.a.t;
-import com.mividex.driver.a.v;
-import com.mividex.driver.a.w;
+import com.mividex.driver.ble.BleApduChannel;
+import com.mividex.driver.ble.BluetoothLeClass;
+import com.mividex.driver.ble.EsBleManger;
+import com.mividex.driver.ble.ISerialKeyPdd;
 import com.mividex.transmit.config.EsBleConfig;
 import com.mividex.transmit.config.EsTransmitterConfig;
 import com.mividex.transmit.util.LibUtil;
@@ -16,7 +16,12 @@ class EsBleDevice extends EsBluetoothDevice {
 
     private static final String TAG = EsBleDevice.class.getSimpleName();
 
-    private w mBleComm = null;
+    /**
+     * How long the driver may take to connect before it reports a disconnect.
+     */
+    private static final int CONNECT_TIMEOUT_MS = 20000;
+
+    private ISerialKeyPdd mBleComm = null;
 
     /**
      * control the thread when connect or disconnect
@@ -34,7 +39,7 @@ class EsBleDevice extends EsBluetoothDevice {
     public synchronized int sendApdu(byte[] sendApdu, int sendLength, byte[] receivedResponse, int[] receivedLength) {
         // sendApdu, connect and disconnect share this object's monitor, so none of them runs while
         // another is in progress.
-        return v.a(sendApdu, sendLength, receivedResponse, receivedLength);
+        return BleApduChannel.sendApdu(sendApdu, sendLength, receivedResponse, receivedLength);
     }
 
     private void setBleParam() {
@@ -65,17 +70,17 @@ class EsBleDevice extends EsBluetoothDevice {
 
         // The callbacks run later. connect waits on connectionLock only when this call returns
         // true; otherwise it reads the state at once.
-        boolean needLoack = t.a(LibUtil.getApplicationContext()).a(getDeviceInfo().getAddress(), new b.a() {
+        boolean needLoack = EsBleManger.getInstance(LibUtil.getApplicationContext()).connectDevice(getDeviceInfo().getAddress(), CONNECT_TIMEOUT_MS, new BluetoothLeClass.OnConnectListener() {
 
             @Override
-            public void onConnect(w communicator, String mac) {
+            public void onConnect(ISerialKeyPdd communicator, String mac) {
                 LogUtil.i(TAG, "connected");
 
                 mBleComm = communicator;
 
-                byte paringOperation = mBleComm.b();
+                byte paringOperation = mBleComm.GetPairingOperation();
                 LogUtil.i(TAG,"GetPairingOperation() bond status: "+paringOperation);
-                v.a(communicator);
+                BleApduChannel.setSerialKeyPdd(communicator);
                 // Auth and handshake run on their own thread, not inside the onConnect callback.
                 new Thread(new Runnable() {
 
@@ -115,10 +120,10 @@ class EsBleDevice extends EsBluetoothDevice {
                     }
                 }).start();
             }
-        }, new b.b_2() {
+        }, new BluetoothLeClass.OnDisconnectListener() {
 
             @Override
-            public void onDisconnect(w communicator, String mac, int status) {
+            public void onDisconnect(ISerialKeyPdd communicator, String mac, int status) {
 
                 LogUtil.i(TAG, "disconnected");
                 LogUtil.i(TAG, "***~~~ le disconnect setState:0");
@@ -147,7 +152,7 @@ class EsBleDevice extends EsBluetoothDevice {
     public synchronized void disconnect() {
         if (mBleComm != null) {
             LogUtil.i(TAG, "mBleComm.Disconnect()");
-            mBleComm.e();
+            mBleComm.Disconnect();
         }
     }
 
@@ -156,14 +161,14 @@ class EsBleDevice extends EsBluetoothDevice {
      */
     public String getFirmwareVersion() {
         if (mBleComm != null) {
-            return mBleComm.g();
+            return mBleComm.getFirmwareVersion();
         }
         return null;
     }
 
     public String getSoftwareVersion() {
         if (mBleComm != null) {
-            return mBleComm.h();
+            return mBleComm.getSoftwareVersion();
         }
         return null;
 
@@ -171,7 +176,7 @@ class EsBleDevice extends EsBluetoothDevice {
 
     public int getKeyType() {
         if (mBleComm != null) {
-            return mBleComm.c();
+            return mBleComm.GetKeyTye();
         }
         return 0;
     }
@@ -184,7 +189,7 @@ class EsBleDevice extends EsBluetoothDevice {
 
     protected int getBondStatus() {
         if (mBleComm != null) {
-            return mBleComm.b();
+            return mBleComm.GetPairingOperation();
         }
         return 0;
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * Frames commands as FF AA LH LL LHN LLN OP DATA CRCH CRCL over a byte stream. Parsed replies go
  * into a 16-slot event queue that doSendApdu consumes.
  */
-class BluetoothProtocol {
+public class BluetoothProtocol {
     private static final String TAG = BluetoothProtocol.class.getSimpleName();
 
     private final int MAX_BUFFER_SIZE = 8192;
