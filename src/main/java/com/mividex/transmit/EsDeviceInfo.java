@@ -16,8 +16,7 @@ public class EsDeviceInfo {
     private static final int AD_COMPLETE_LOCAL_NAME = 0x09;
 
     public String address;
-    public String name;
-    public int rssi;
+    private String name;
 
     public static EsDeviceInfo create(BluetoothDevice device) {
         EsDeviceInfo info = new EsDeviceInfo();
@@ -31,7 +30,6 @@ public class EsDeviceInfo {
      */
     public static EsDeviceInfo create(BluetoothDevice device, int rssi, byte[] scanRecord) {
         EsDeviceInfo info = create(device);
-        info.rssi = rssi;
         String name = getLocalName(scanRecord);
         if (name != null) {
             info.name = name;
