@@ -6,6 +6,7 @@ import com.mividex.driver.util.LogUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Carries APDUs to the key over the BLE link with the same frame protocol as the RFCOMM link:
@@ -62,8 +63,8 @@ public class BleApduChannel {
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                byte[] data = new byte[len];
-                System.arraycopy(b, off, data, 0, len);
+                // SendData sends the first len bytes and splits them into parts itself.
+                byte[] data = off == 0 ? b : Arrays.copyOfRange(b, off, off + len);
                 if (!serialPdd.SendData(data, len)) {
                     throw new IOException("send failed");
                 }
