@@ -277,8 +277,9 @@ public class BluetoothService {
             LogUtil.d(TAG, "startProcessThread begin");
             stopProcessThread();
             mProcessThread = new ProcessThread(socket);
-            mProcessThread.start();
+            // Started under the lock, so its notifyAll cannot come before this wait.
             synchronized (mProcessThread) {
+                mProcessThread.start();
                 try {
                     mProcessThread.wait();
                 } catch (InterruptedException e) {
