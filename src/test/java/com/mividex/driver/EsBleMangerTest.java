@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.mividex.Host;
 import com.mividex.driver.ble.EsBleManger;
@@ -43,6 +45,17 @@ public class EsBleMangerTest {
         Host.waitFor(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty(), 5000);
         key.stopAdvertising();
 
+        // a timed scan stopped early leaves no timer behind that could end the next scan's stop
+        BluetoothAdapter.LeScanCallback early = (device, rssi, scanRecord) -> { };
+        BluetoothAdapter.LeScanCallback next = (device, rssi, scanRecord) -> { };
+        manager.startLeScan(300, early);
+        manager.stopLeScan(early);
+        manager.startLeScan(0, next);
+        long fired = System.currentTimeMillis() + 600;
+        Host.waitFor(() -> System.currentTimeMillis() > fired, 5000);
+        manager.stopLeScan(next);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
         String other = "AA:BB:CC:DD:EE:01";
         BluetoothDevice bonded = adapter.getRemoteDevice(other);
         assertTrue(manager.IsBondNone(other));
@@ -57,5 +70,8 @@ public class EsBleMangerTest {
 
         assertTrue(manager.touchDevice(other));
         assertEquals(1, shadowOf(bonded).getBluetoothGatts().size());
+        // the touch's client is closed once its connection attempt settles
+        shadowOf(bonded).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(shadowOf(shadowOf(bonded).getBluetoothGatts().get(0)).isClosed());
     }
 }

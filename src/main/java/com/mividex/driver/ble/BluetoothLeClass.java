@@ -347,7 +347,8 @@ public class BluetoothLeClass {
 			// A failed config read still counts as finished, so checkPairingOperation stops
 			// waiting. A failed Rx read keeps its status for configService.
 			if (status != BluetoothGatt.GATT_SUCCESS) {
-				if (characteristic.getUuid().equals(mEs2ConfigRxUUID)) {
+				if (characteristic.getUuid().equals(mEs2ConfigRxUUID)
+						|| characteristic.getUuid().equals(mEsConfigRxUUID_long)) {
 					mbEsConfigRead = false;
 					mbEsConfigReadFinish = true;
 				}
@@ -1958,7 +1959,10 @@ public class BluetoothLeClass {
 		LogUtil.i(TAG, "call disconnect() ");
 
 		// Fallback: if no disconnect callback comes within 2 s, the handle is closed and the state
-		// check runs anyway. onConnectionStateChange cancels this timer.
+		// check runs anyway. onConnectionStateChange cancels this timer, and so does the next call.
+		if (disconnectTimer != null) {
+			disconnectTimer.cancel();
+		}
 		disconnectTimer = new Timer();
 		disconnectTimer.schedule(new TimerTask() {
 			@Override
@@ -3013,7 +3017,7 @@ public class BluetoothLeClass {
 			pu1Resp = EsServiceGetConfigRespond();
 			if (pu1Resp != null) {
 				if (pu1Resp[0] == 0x04) {
-					if (pu1Resp.length >= 2) {
+					if (pu1Resp.length >= 12) {
 						bHasParingOperation = (pu1Resp[11] & 0x04) != 0;
 						break;
 					}
@@ -3482,7 +3486,8 @@ public class BluetoothLeClass {
 	}	
 	
 	// Appends a notification or read value to the ring buffer. Only the low bits of the write
-	// index pick the slot; the full index is advanced afterwards so readers see the new length.
+	// index pick the slot; the full index is advanced afterwards, under the readers' lock, so
+	// they see the new length and the bytes before it.
 	public int EnQueueRecvData(byte[] pu1Recv) {
 		int nLen = pu1Recv.length;
 		
@@ -3492,7 +3497,9 @@ public class BluetoothLeClass {
 			mRecvBuffer[(nIndex + i) & (mRecvBufferSize - 1)] = pu1Recv[i];			
 		}
 		
-		mRecvBufferWriteIndex += nLen;		
+		synchronized(mRecvBuffer) {
+			mRecvBufferWriteIndex += nLen;
+		}
 		return nLen;
 	}	
 	

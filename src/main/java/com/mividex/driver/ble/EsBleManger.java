@@ -2,6 +2,8 @@ package com.mividex.driver.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -163,18 +165,22 @@ public class EsBleManger {
                 }
             }, nScanPeriod);
         }
-        mScanning = true;
-        mAdapter.startLeScan(callback);
+        // A scan that the adapter refuses, for example while it is still being enabled, leaves
+        // the flag cleared.
+        mScanning = mAdapter.startLeScan(callback);
     }
 
     /**
-     * A single mScanning flag covers every callback. A stop with any callback clears it, and a
-     * second stop does nothing.
+     * A single mScanning flag covers every callback. A stop with any callback clears it and drops
+     * a pending timed stop, and a second stop does nothing.
      */
     public synchronized void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
         if (mScanning) {
             mAdapter.stopLeScan(callback);
             mScanning = false;
+            if (mNotifyHander != null) {
+                mNotifyHander.removeCallbacksAndMessages(null);
+            }
         }
     }
     
@@ -183,7 +189,13 @@ public class EsBleManger {
         if (bt == null) {
             return false;
         }
-        bt.connectGatt(mContext, false, null);
+        // The touch's client is closed once its connection attempt settles either way.
+        bt.connectGatt(mContext, false, new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                gatt.close();
+            }
+        });
         return true;
     }
 
