@@ -69,6 +69,9 @@ public class BluetoothProtocolTest {
         int[] answerLen = {answer.length};
         assertEquals(0, phone.sendApdu(VERIFY_PIN, VERIFY_PIN.length, answer, answerLen));
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, Arrays.copyOf(answer, answerLen[0]));
+        // an answer longer than the caller's buffer is refused, not copied past its end
+        byte[] small = new byte[1];
+        assertEquals(0xE0601503, phone.sendApdu(VERIFY_PIN, VERIFY_PIN.length, small, new int[]{small.length}));
         key.close();
         reader.interrupt();
     }

@@ -641,7 +641,8 @@ public class BluetoothProtocol {
                                 if (nCmdTryCount++ > 0) {
                                 }
                             }
-                            if (write(ms2SendBufferTmp, nLen) != 0) {
+                            // A command too long to frame gives no packet and fails at once.
+                            if (nLen == 0 || write(ms2SendBufferTmp, nLen) != 0) {
                                 nRet = 0xE0601701;
                                 return nRet;
                             }
@@ -947,6 +948,8 @@ public class BluetoothProtocol {
             pnRecvLen = mbyRecvApduBufferLen;
             pnRecvLen[0] = ps1Recv.length;
         }
+        // pnRecvLen brings the receive buffer's capacity in and takes the answer's length out.
+        int nRecvCapacity = pnRecvLen[0];
 
         // OnConnect and OnDisconnect set this, so after each connect or disconnect the key's last
         // opcode is learned again from status.
@@ -971,6 +974,9 @@ public class BluetoothProtocol {
         // polling.
         if (nRet != 0) {                // 出错
             mbGotKeyLastAPDUOP = false;
+        } else if (pnRecvLen[0] > nRecvCapacity) {
+            // The answer does not fit the caller's buffer, which is left untouched.
+            nRet = 0xE0601503;
         } else {                        // 返回结果
             for (i = 0; i < pnRecvLen[0]; i++) {
                 ps1Recv[i] = (byte) (ms2RecvApduBuffer[i] & 0xFF);

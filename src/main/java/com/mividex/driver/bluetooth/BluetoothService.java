@@ -37,7 +37,7 @@ public class BluetoothService {
     public static final int STATE_ERROR = 5;      // failed to open the server socket
     // Member fields
     private final BluetoothAdapter mAdapter;
-    private ServerThread mServerThread = null;
+    private volatile ServerThread mServerThread = null;
     private int mState;
     private StateListener mStateListener = null;
     /**
@@ -68,7 +68,8 @@ public class BluetoothService {
         @Override
         public void run() {
             LogUtil.d(TAG, "stop");
-            // The thread ends asynchronously; it reports STATE_NONE itself when it exits.
+            // The thread ends asynchronously; it reports STATE_NONE itself when it exits, unless a
+            // restart has replaced it by then.
             if (mServerThread != null && mServerThread.isAlive()) {
                 mServerThread.interrupt();
             }
@@ -129,6 +130,11 @@ public class BluetoothService {
      * @param state An integer defining the current connection state
      */
     private synchronized void setState(int state) {
+        // A server thread that a restart has replaced no longer reports; the new one's state stands.
+        ServerThread serverThread = mServerThread;
+        if (serverThread != null && serverThread != Thread.currentThread()) {
+            return;
+        }
         LogUtil.d(TAG, "setState() " + getStateName(mState) + " -> " + getStateName(state));
         mState = state;
 
@@ -196,7 +202,12 @@ public class BluetoothService {
                 BluetoothSocket clientSocket = null;
                 try {
                     setState(STATE_LISTEN);
-                    clientSocket = serverSocket.accept();
+                    // stop may have closed and cleared the listener since it was opened above.
+                    BluetoothServerSocket listener = serverSocket;
+                    if (listener == null) {
+                        throw new IOException("server socket closed");
+                    }
+                    clientSocket = listener.accept();
                 } catch (IOException e) {
                     e.printStackTrace();
                     setState(STATE_NONE);
@@ -330,6 +341,10 @@ public class BluetoothService {
                 bluetoothProtocol.OnConnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without streams there is nothing to serve: run ends at once and the socket is
+                // closed.
+                closeClientSocket();
+                isInterrupt = true;
             }
         }
 

@@ -51,5 +51,13 @@ public class BluetoothServiceTest {
 
         service.stop();
         Host.waitFor(() -> service.getState() == BluetoothService.STATE_NONE, 10000);
+
+        // after a restart the new server's state stands, whenever the old one reports its end
+        service.start();
+        Host.waitFor(() -> service.getState() == BluetoothService.STATE_LISTEN, 5000);
+        service.restart();
+        long settled = System.currentTimeMillis() + 1000;
+        Host.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        assertEquals(BluetoothService.STATE_LISTEN, service.getState());
     }
 }

@@ -127,10 +127,12 @@ public class BTComm {
 //	 
 	public static boolean IsBlueKeyConnected() {
 
-		if (m_pBlueToothOper == null) {
+		// Read once: a concurrent close may clear the shared field.
+		BlueToothOper oper = m_pBlueToothOper;
+		if (oper == null) {
 			return false;
 		}
-		return  (m_pBlueToothOper.ConnectedStates() == BluetoothChatService.STATE_CONNECTED);
+		return  (oper.ConnectedStates() == BluetoothChatService.STATE_CONNECTED);
 		
 	}
 	
@@ -198,11 +200,13 @@ public class BTComm {
 //	 
 	public static synchronized int SerialSendData(byte[] ps1Send, int nLen) {
 
-		if (m_pBlueToothOper == null) {
+		// Read once: the close runs under the instance lock, not this class lock.
+		BlueToothOper oper = m_pBlueToothOper;
+		if (oper == null) {
 			return -1;
 		}
     	
-    	return  m_pBlueToothOper.SendData(ps1Send,  nLen);
+    	return  oper.SendData(ps1Send,  nLen);
     }
 
     static int s_nSlot = 0;

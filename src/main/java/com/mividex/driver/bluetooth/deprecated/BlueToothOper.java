@@ -98,6 +98,8 @@ class BlueToothOper
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
 					300);
+			// m_contextUI is the application context, which starts activities only in a new task.
+			discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			m_contextUI.startActivity(discoverableIntent);
 		}
 	}
@@ -206,8 +208,13 @@ class BlueToothOper
 			} else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
 				// 扫描模式变化不做处理
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-				// Any ACL disconnect restarts listening for the next connection.
-				ConnectBlueDev();
+				// An ACL disconnect restarts listening for the next connection, unless the serial
+				// link is up with a device other than the one that left.
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (m_blueService.getState() != BluetoothChatService.STATE_CONNECTED
+						|| m_blueService.mConnectDevice.equals(device)) {
+					ConnectBlueDev();
+				}
 			} else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				String EXTRA_BOND_STATE = BluetoothDevice.EXTRA_BOND_STATE;
 				String EXTRA_PREVIOUS_BOND_STATE = BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE;

@@ -217,8 +217,14 @@ class BluetoothChatService {
     /**
      * Indicate that the connection attempt failed and listen again
      */
-    private void connectionFailed() {
+    private synchronized void connectionFailed() {
 
+        // Only the live accept thread listens again. One that stop(), start() or connected()
+        // has cancelled ends here.
+        if (mAcceptThread != Thread.currentThread()) {
+            return;
+        }
+        mAcceptThread = null;
         setState(STATE_LISTEN);
         if (mAcceptThread == null) {
             mAcceptThread = new AcceptThread();
@@ -231,8 +237,14 @@ class BluetoothChatService {
      * Indicate that the connection was lost, notify the protocol layer and
      * the callback, and listen again
      */
-    private void connectionLost() {
+    private synchronized void connectionLost() {
 
+        // After stop() the closed link is only reported to the protocol layer; no poll is posted
+        // and nothing listens again.
+        if (mState == STATE_NONE) {
+            esBluetoothProtocol.OnBlueToothDisconnect();
+            return;
+        }
         // The poll posted 500 ms later sees a state other than CONNECTED and reports false.
         setState(STATE_LISTEN);
         esBluetoothProtocol.OnBlueToothDisconnect();
@@ -292,6 +304,7 @@ class BluetoothChatService {
                             Log.d("CONNECT", "accept");
                         } catch (Exception localException) {
                             SendMsg("连接失败");
+                            cancel();
                             connectionFailed();
                             return;
                         }
