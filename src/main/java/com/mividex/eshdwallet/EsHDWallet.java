@@ -56,25 +56,27 @@ public class EsHDWallet implements IEsHDWallet {
         @Override
         public void onStateChange(int oldState, EsDevice device) {
             // With no listener registered, events are dropped instead of creating a ListenerInfo
-            // here.
-            if(mListenerInfo == null || mListenerInfo.mDeviceStateListener == null){
+            // here. The listener is read once, as removeDeviceStateListener may clear it meanwhile.
+            ListenerInfo listenerInfo = mListenerInfo;
+            IEsDeviceState listener = listenerInfo == null ? null : listenerInfo.mDeviceStateListener;
+            if(listener == null){
                 return;
             }
             switch (device.getState()){
                 case 0: // disconnected
-                    getListenerInfo().mDeviceStateListener.disConnected();
+                    listener.disConnected();
                     break;
                 case 2: // connected
-                    getListenerInfo().mDeviceStateListener.connected();
+                    listener.connected();
                     break;
                 case 4: // authenticating
                     // State 4 assumes mDevice is an EsBluetoothDevice; any other type makes this
                     // cast throw ClassCastException.
                     String pairingNumber = ((EsBluetoothDevice)mDevice).getPairingNumber();
-                    getListenerInfo().mDeviceStateListener.authenticating(pairingNumber);
+                    listener.authenticating(pairingNumber);
                     break;
                 case 5: // authenticated
-                    getListenerInfo().mDeviceStateListener.authenticated();
+                    listener.authenticated();
                     break;
                 default:
                     break;
@@ -174,7 +176,10 @@ public class EsHDWallet implements IEsHDWallet {
                 }
 
                 // Replaces mDevice, and the state listener is attached before connecting so the
-                // connect transition is reported.
+                // connect transition is reported. The old device no longer reports.
+                if(mDevice != null) {
+                    mDevice.removeStateListener(mEsDeviceStateListener);
+                }
                 mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(2, info));
                 mDevice.addStateListener(mEsDeviceStateListener);
 
@@ -207,6 +212,13 @@ public class EsHDWallet implements IEsHDWallet {
                     esDeviceInfo = EsDeviceInfo.create(bluetoothDevice);
                 }
 
+                // A connected device is dropped first, as connect by sn does, and no longer reports.
+                if(mDevice != null) {
+                    if(mDevice.isConnected()) {
+                        mDevice.disconnect();
+                    }
+                    mDevice.removeStateListener(mEsDeviceStateListener);
+                }
                 mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(2, esDeviceInfo));
                 mDevice.addStateListener(mEsDeviceStateListener);
                 boolean result = mDevice.connect();

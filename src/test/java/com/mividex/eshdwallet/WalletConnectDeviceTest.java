@@ -39,6 +39,12 @@ public class WalletConnectDeviceTest {
         assertEquals(IEsHDWallet.ERROR_NO_ERROR, withoutRecord.status);
         assertTrue(withoutRecord.result);
 
+        // connecting again drops the connected device first
+        log.events.clear();
+        assertTrue(Host.<Boolean>call(l -> wallet.connect(key.device(), null, l)).result);
+        assertEquals(0, log.events.indexOf("disConnected"));
+        assertTrue(log.events.contains("connected"));
+
         // with the listener removed, the disconnect goes unreported
         wallet.removeDeviceStateListener();
         log.events.clear();
