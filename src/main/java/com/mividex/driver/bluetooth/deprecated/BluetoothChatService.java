@@ -224,12 +224,9 @@ class BluetoothChatService {
         if (mAcceptThread != Thread.currentThread()) {
             return;
         }
-        mAcceptThread = null;
         setState(STATE_LISTEN);
-        if (mAcceptThread == null) {
-            mAcceptThread = new AcceptThread();
-            mAcceptThread.start();
-        }
+        mAcceptThread = new AcceptThread();
+        mAcceptThread.start();
 
     }
 
