@@ -44,6 +44,12 @@ public final class Host {
         }
     }
 
+    /** Pumps the main looper for ms, so that what must not happen has had its chance. */
+    public static void pumpFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end, ms + 5000);
+    }
+
     /** A wallet call's answer: its status and result. */
     public static final class Response<T> {
         public final int status;

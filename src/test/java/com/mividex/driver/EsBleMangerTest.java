@@ -51,8 +51,7 @@ public class EsBleMangerTest {
         manager.startLeScan(300, early);
         manager.stopLeScan(early);
         manager.startLeScan(0, next);
-        long fired = System.currentTimeMillis() + 600;
-        Host.waitFor(() -> System.currentTimeMillis() > fired, 5000);
+        Host.pumpFor(600);
         manager.stopLeScan(next);
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 

@@ -49,8 +49,7 @@ public class WalletConnectDeviceTest {
         wallet.removeDeviceStateListener();
         log.events.clear();
         wallet.disconnect();
-        long settled = System.currentTimeMillis() + 1000;
-        Host.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        Host.pumpFor(1000);
         assertTrue(log.events.isEmpty());
     }
 }

@@ -56,8 +56,7 @@ public class BluetoothServiceTest {
         service.start();
         Host.waitFor(() -> service.getState() == BluetoothService.STATE_LISTEN, 5000);
         service.restart();
-        long settled = System.currentTimeMillis() + 1000;
-        Host.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        Host.pumpFor(1000);
         assertEquals(BluetoothService.STATE_LISTEN, service.getState());
     }
 }
