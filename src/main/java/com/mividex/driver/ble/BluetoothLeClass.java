@@ -1066,16 +1066,15 @@ public class BluetoothLeClass {
 	{
 		 try
 		    {
-		      Method localMethod = device.getClass().getMethod("createBond");
-		      if (localMethod != null)
+		      Method createBondMethod = device.getClass().getMethod("createBond");
+		      if (createBondMethod != null)
 		      {
-		        boolean bool = ((Boolean)localMethod.invoke(device)).booleanValue();
-		        return bool;
+		        return (Boolean) createBondMethod.invoke(device);
 		      }
 		    }
-		    catch (Exception localException)
+		    catch (Exception e)
 		    {
-		      LogUtil.e("An exception occurred while creating bond", localException.getMessage());
+		      LogUtil.e("An exception occurred while creating bond", e.getMessage());
 		    }
 		    return false;
 	}
@@ -2579,24 +2578,24 @@ public class BluetoothLeClass {
 	
 	// Removes the bond through the hidden removeBond method. Success is confirmed by polling the
 	// bond state of mBluetoothDeviceAddress for up to 3 s (300 x 10 ms).
-	public boolean removeBond(String paramString)
+	public boolean removeBond(String address)
 	  {
-	    BluetoothDevice localBluetoothDevice = mBluetoothAdapter.getRemoteDevice(paramString);
+	    BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 	    boolean removeSucceed = false;
 	    try
 	    {
-	    	Method localMethod = localBluetoothDevice.getClass().getMethod("removeBond");
+	    	Method removeBondMethod = device.getClass().getMethod("removeBond");
 
-		      if (localMethod != null)
+		      if (removeBondMethod != null)
 		      {
-		        removeSucceed = ((Boolean)localMethod.invoke(localBluetoothDevice)).booleanValue();
+		        removeSucceed = (Boolean) removeBondMethod.invoke(device);
 		      }
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 		    removeSucceed = false;
 
-		    LogUtil.i("An exception occurred while removing bond", localException.getMessage());
+		    LogUtil.i("An exception occurred while removing bond", e.getMessage());
 	    }
 
 		if (!removeSucceed) {

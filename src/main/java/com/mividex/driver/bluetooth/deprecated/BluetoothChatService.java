@@ -299,7 +299,7 @@ class BluetoothChatService {
                             socket = tmp.accept();
 
                             Log.d("CONNECT", "accept");
-                        } catch (Exception localException) {
+                        } catch (Exception exception) {
                             SendMsg("连接失败");
                             cancel();
                             connectionFailed();
@@ -317,7 +317,7 @@ class BluetoothChatService {
                     }
                 }
 
-            } catch (Exception localException) {
+            } catch (Exception exception) {
                 SendMsg("连接失败");
                 if (tmp != null) {
                     try {
@@ -385,7 +385,7 @@ class BluetoothChatService {
                     int bytes = mmInStream.read(buffer);
                     esBluetoothProtocol.getInstance().SerialProcessProtocolData(buffer, 0, bytes);
 
-                } catch (Exception localException) {
+                } catch (Exception exception) {
                     connectionLost();
 
                     break;
