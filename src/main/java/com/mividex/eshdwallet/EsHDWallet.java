@@ -180,7 +180,7 @@ public class EsHDWallet implements IEsHDWallet {
                 if(mDevice != null) {
                     mDevice.removeStateListener(mEsDeviceStateListener);
                 }
-                mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(2, info));
+                mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(EsDeviceDescriptor.TYPE_BLUETOOTH, info));
                 mDevice.addStateListener(mEsDeviceStateListener);
 
                 boolean result = mDevice.connect();
@@ -219,7 +219,7 @@ public class EsHDWallet implements IEsHDWallet {
                     }
                     mDevice.removeStateListener(mEsDeviceStateListener);
                 }
-                mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(2, esDeviceInfo));
+                mDevice = mDeviceManager.createDevice(new EsDeviceDescriptor(EsDeviceDescriptor.TYPE_BLUETOOTH, esDeviceInfo));
                 mDevice.addStateListener(mEsDeviceStateListener);
                 boolean result = mDevice.connect();
 

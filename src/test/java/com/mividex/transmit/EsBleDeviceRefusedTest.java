@@ -19,7 +19,8 @@ public class EsBleDeviceRefusedTest {
         KeyApplet key = new KeyApplet();
         key.userConfirms(false);
         KeyBlePeripheral peripheral = new KeyBlePeripheral(key, Host.KEY_SN, Host.KEY_ADDRESS);
-        EsDevice device = manager.createDevice(new EsDeviceDescriptor(2, EsDeviceInfo.create(peripheral.device())));
+        EsDevice device = manager.createDevice(
+                new EsDeviceDescriptor(EsDeviceDescriptor.TYPE_BLUETOOTH, EsDeviceInfo.create(peripheral.device())));
 
         assertFalse(EsBleDeviceTest.connect(device));
         Host.waitFor(() -> device.getState() == 0, 10000);

@@ -28,7 +28,7 @@ public class EsBleDeviceTest {
         KeyApplet key = new KeyApplet();
         KeyBlePeripheral peripheral = new KeyBlePeripheral(key, Host.KEY_SN, Host.KEY_ADDRESS);
         EsBluetoothDevice device = (EsBluetoothDevice) manager.createDevice(
-                new EsDeviceDescriptor(2, EsDeviceInfo.create(peripheral.device())));
+                new EsDeviceDescriptor(EsDeviceDescriptor.TYPE_BLUETOOTH, EsDeviceInfo.create(peripheral.device())));
         List<Integer> states = new CopyOnWriteArrayList<>();
         device.addStateListener((oldState, d) -> states.add(d.getState()));
 

@@ -591,7 +591,7 @@ public class BluetoothLeClass {
 		}, 500);
 	}
 
-	private int mKeyType = 1;
+	private int mKeyType = BLE_Normal_Key;
 	private void configService() {
 		// Runs on the shared background looper because it blocks for seconds in sleeps and polling
 		// loops; the GATT callback threads stay free to deliver the results it waits for.
