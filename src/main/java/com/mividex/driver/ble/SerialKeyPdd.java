@@ -105,8 +105,6 @@ class SerialKeyPdd implements ISerialKeyPdd {
             // results are ignored, so a failed send still proceeds to disconnect.
             byte[] disconnect1 = {(byte) 0xff, (byte) 0xaa, (byte) 0x00, (byte) 0x04, (byte) 0xff, (byte) 0xfb, (byte) 0x08, (byte) 0xa8, (byte) 0x32, (byte) 0x64};
             byte[] disconnect2 = {(byte) 0xff, (byte) 0xaa, (byte) 0x00, (byte) 0x04, (byte) 0xff, (byte) 0xfb, (byte) 0x00, (byte) 0xa8, (byte) 0x82, (byte) 0x67};
-            int[] pnRecvLen = new int[1];
-            byte[] ps1Recv = new byte[2048];
             long start = System.currentTimeMillis();
             LogUtil.e(TAG, "start send A8 commond: ");
             SendData(disconnect1, disconnect1.length);

@@ -558,7 +558,6 @@ public class BluetoothProtocol {
         int nLen = 0, nCmdTryCount = 0, nRet = 0xE0601701, nStage = STAGE_SEND, nKeyDataLen = 0, nTotalSendTime = 0;
         short s2OpCode = 0;
         long dwTime = 0;
-        long dwTime0 = 0;
         long dwLastRecvTime = 0;
         long dwLastSendTime = 0;
         long dwLastBusyTime = 0;
@@ -569,7 +568,7 @@ public class BluetoothProtocol {
         int nRespondOffset = 0, nRespondLen = 0;
 
         bRecvBusy = false;
-        dwLastSendTime = dwLastRecvTime = dwTime0 = TimeUtil.GetTickCount();
+        dwLastSendTime = dwLastRecvTime = TimeUtil.GetTickCount();
 
         // Events left over from an earlier exchange must not be taken as answers to this one.
         ClearEventBuffer();
